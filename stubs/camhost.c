@@ -44,8 +44,7 @@ JNIEXPORT jint CAM(acamapicallback)(JNIEnv *env, jclass cls, jint action) {
 JNIEXPORT jint CAM(acamapidatachange)(JNIEnv *env, jclass cls, jstring text) {
 	const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
 	int empty = chars[0] == '\0';
-	printf("host got: %s\n", chars);
-	fflush(stdout);
+	fprintf(stderr, "host got: %s\n", chars);
 	(*env)->ReleaseStringUTFChars(env, text, chars);
 	return empty ? -1 : 0;
 }

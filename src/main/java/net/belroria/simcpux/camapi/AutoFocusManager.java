@@ -16,12 +16,12 @@ final class AutoFocusManager implements Camera.AutoFocusCallback {
 		this.camera = camera;
 	}
 
-	synchronized void start() {
+	void start() {
 		active = true;
 		focus();
 	}
 
-	synchronized void stop() {
+	void stop() {
 		active = false;
 		try {
 			camera.cancelAutoFocus();
@@ -31,7 +31,7 @@ final class AutoFocusManager implements Camera.AutoFocusCallback {
 	}
 
 	@Override
-	public synchronized void onAutoFocus(boolean success, Camera cam) {
+	public void onAutoFocus(boolean success, Camera cam) {
 		if (active) {
 			focus();
 		}

@@ -18,13 +18,13 @@ final class PreviewCallback implements Camera.PreviewCallback {
 		this.preview = preview;
 	}
 
-	synchronized void setHandler(Handler handler, int what) {
+	void setHandler(Handler handler, int what) {
 		this.handler = handler;
 		this.what = what;
 	}
 
 	@Override
-	public synchronized void onPreviewFrame(byte[] data, Camera camera) {
+	public void onPreviewFrame(byte[] data, Camera camera) {
 		Camera.Size size = preview.previewSize;
 		if (handler == null || size == null) {
 			Log.d(TAG, "preview frame, but no handler for it");

@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamActivityHandlerTest {
@@ -61,6 +63,10 @@ public class CamActivityHandlerTest {
 		camera.invokePreviewCallback(code);
 		until(() -> ShadowLog.getLogsForTag("CamActivityHandler").stream()
 				.anyMatch(log -> log.msg.equals("decode failed message")));
+		CountDownLatch decoded = new CountDownLatch(1);
+		((DecodeThread) decodeThread(activity.handler)).getHandler().post(decoded::countDown);
+		decoded.await();
+		ShadowLooper.idleMainLooper();
 		assertFalse("a frame with no request goes nowhere", activity.isFinishing());
 		camera.invokePreviewCallback(code);
 		until(activity::isFinishing);
