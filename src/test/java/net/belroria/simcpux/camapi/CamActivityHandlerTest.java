@@ -30,10 +30,10 @@ import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamActivityHandlerTest {
-	static Thread decodeThread(CamActivityHandler handler) throws Exception {
+	static DecodeThread decodeThread(CamActivityHandler handler) throws Exception {
 		Field field = CamActivityHandler.class.getDeclaredField("decodeThread");
 		field.setAccessible(true);
-		return (Thread) field.get(handler);
+		return (DecodeThread) field.get(handler);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class CamActivityHandlerTest {
 		until(() -> ShadowLog.getLogsForTag("CamActivityHandler").stream()
 				.anyMatch(log -> log.msg.equals("decode failed message")));
 		CountDownLatch decoded = new CountDownLatch(1);
-		((DecodeThread) decodeThread(activity.handler)).getHandler().post(decoded::countDown);
+		decodeThread(activity.handler).getHandler().post(decoded::countDown);
 		decoded.await();
 		ShadowLooper.idleMainLooper();
 		assertFalse("a frame with no request goes nowhere", activity.isFinishing());
