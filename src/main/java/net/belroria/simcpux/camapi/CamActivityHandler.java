@@ -81,10 +81,9 @@ public final class CamActivityHandler extends Handler {
 			}else{
 				requestDecode();
 			}
-		} else if (what == R.id.autofocus) {
+		} else if (what == R.id.autofocus && state == 0) {
+			// An autofocus message that arrives after quit is dropped, as autoFocusManager is null.
 			requestDecode();
-			// autoFocusManager is null after quit, so an autofocus message that arrives later
-			// would fail here.
 			autoFocusManager.start();
 		}
 	}

@@ -32,7 +32,7 @@ class CamTestActivity$saveImageTask extends AsyncTask<Void, Void, Void>{
 		String fileName = String.format("%d.jpg",
 				System.currentTimeMillis());
 		File outFile = new File(dir, fileName);
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(outFile);
 			 BufferedOutputStream bos = new BufferedOutputStream(fos); 
@@ -44,7 +44,7 @@ class CamTestActivity$saveImageTask extends AsyncTask<Void, Void, Void>{
 			Log.d(CamTestActivity.TAG, "onPictureTaken - wrote bytes: " + outFile.length()
 					+ " to " + outFile.getAbsolutePath());
 
-			fos.flush();
+			bos.flush();
 			fos.close();
 			activity.scanFile(outFile);
 	        android.os.Message msg = new android.os.Message();// 创建Message对象
@@ -57,6 +57,12 @@ class CamTestActivity$saveImageTask extends AsyncTask<Void, Void, Void>{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
         return null;
     }

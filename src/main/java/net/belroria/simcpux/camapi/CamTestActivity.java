@@ -83,8 +83,8 @@ public static native int acamapidatachange(String packinfo);
 		            camera.autoFocus(new CamTestActivity$AutoFocusCallbackimpl(CamTestActivity.this));
             	}catch(Exception ie){
             		// A failing autoFocus call is treated as a stuck focus and cancelled;
-            		// cancelAutoFocus can itself throw if camera is null.
-            		camera.cancelAutoFocus();
+            		// there is nothing to cancel when the camera could not be opened.
+            		if(camera != null) camera.cancelAutoFocus();
             	}
             }
         });
@@ -146,6 +146,7 @@ public static native int acamapidatachange(String packinfo);
         openbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Log.d(TAG,"will flash light");
+            	if(camera == null) return;
                 Camera.Parameters para = camera.getParameters();
                 // Toggles between torch and off. The state is tracked locally rather than read
                 // back from the camera.
@@ -306,8 +307,8 @@ static Bitmap pullBitmapFromNative(Bitmap bm){
 			            }catch(RuntimeException ia){
 			            	Toast.makeText(context,  getString (R.string.can_not_act_camera), Toast.LENGTH_LONG).show();					
 			            }
-			            // Runs even if opening the camera failed, so camera may be null in the
-			            // code that follows.
+			            // Runs even if opening the camera failed, so camera may be null here; scanning
+			            // then starts no handler or timer.
 			            viewfinder = (ViewfinderView) findViewById(R.id.viewfinder_view);
 			    		if(cameraType == 0){
 			    			if(decoder == null){
@@ -317,7 +318,7 @@ static Bitmap pullBitmapFromNative(Bitmap bm){
 
 	                		Toast.makeText(context,  getString (R.string.camera_hard_info), Toast.LENGTH_LONG).show();
 	                		viewfinder.setVisibility(View.GONE);
-			    		}else{
+			    		}else if(camera != null){
 			    			viewfinder.drawViewfinder();
 			    			// The handler and timer are created only once per pause/resume cycle,
 			    			// because onPause sets them back to null.

@@ -79,7 +79,9 @@ public class CamActivityHandlerTest {
 		Camera camera = activity.camera;
 		Thread thread = decodeThread(activity.handler);
 		CamTestActivity$FocusTimertask task = activity.focusTask;
+		task.run();
 		controller.pause();
+		ShadowLooper.idleMainLooper();
 		assertFalse(thread.isAlive());
 		assertNull(activity.handler);
 		assertFalse(shadowOf(camera).isPreviewing());

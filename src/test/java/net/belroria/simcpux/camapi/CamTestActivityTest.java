@@ -103,6 +103,22 @@ public class CamTestActivityTest {
 	}
 
 	@Test
+	public void cameraInUseIsNotUsed() {
+		ShadowSceneCamera.inUse = true;
+		try {
+			for (int type = 0; type < 2; type++) {
+				CamTestActivity activity = open(type, true).get();
+				assertTrue(ShadowToast.showedToast(activity.getString(R.string.can_not_act_camera)));
+				assertNull(activity.handler);
+				activity.preview.performClick();
+				activity.findViewById(R.id.flashbutton).performClick();
+			}
+		} finally {
+			ShadowSceneCamera.inUse = false;
+		}
+	}
+
+	@Test
 	public void focusTakesTheTurnedPhoto() throws InterruptedException {
 		CamTestActivity activity = photo();
 		Bitmap shown = shown(activity);
