@@ -66,8 +66,8 @@ public final class CamActivityHandler extends Handler {
 			Log.d(TAG, "decode failed message");
 		} else if (what == R.id.decodesuccess) {
 			Log.d(TAG, "decode success message");
-			Result rr = (Result) message.obj;
-			String text = rr.getText();
+			Result result = (Result) message.obj;
+			String text = result.getText();
 			int ret = -1;
 			// The native side returns 0 once it has taken the scanned text
 			if(text != null){

@@ -81,7 +81,7 @@ public static native int acamapidatachange(String packinfo);
         	public void onClick(View v) {
             	try{
 		            camera.autoFocus(new CamTestActivity$AutoFocusCallbackimpl(CamTestActivity.this));
-            	}catch(Exception ie){
+            	}catch(Exception e){
             		// A failing autoFocus call is treated as a stuck focus and cancelled;
             		// there is nothing to cancel when the camera could not be opened.
             		if(camera != null) camera.cancelAutoFocus();
@@ -116,8 +116,8 @@ public static native int acamapidatachange(String packinfo);
             public void onClick(View v) {
             	new CamTestActivity$saveImageTask(CamTestActivity.this).execute();
             }});
-        ImageButton savebutton = (ImageButton) findViewById(R.id.closebutton);
-        savebutton.setOnClickListener(new View.OnClickListener() {
+        ImageButton closebtn = (ImageButton) findViewById(R.id.closebutton);
+        closebtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Log.d(TAG,"will close this camscan");
             	 finish();
@@ -142,8 +142,8 @@ public static native int acamapidatachange(String packinfo);
             	}
             }
         });
-        ImageButton openbtn = (ImageButton) findViewById(R.id.flashbutton);
-        openbtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton flashbtn = (ImageButton) findViewById(R.id.flashbutton);
+        flashbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Log.d(TAG,"will flash light");
             	if(camera == null) return;
@@ -180,7 +180,7 @@ public static native int acamapidatachange(String packinfo);
 			}};
     		Handler uiHandler =new Handler(){
                 public void handleMessage(android.os.Message message) {
-                	String temps;
+                	String path;
                     switch(message.what){
                     // Posted by snapImageTask once bitmap holds the rotated snapshot.
                     case 0x1199:///设置显示最后一个拍摄的照片
@@ -190,8 +190,8 @@ public static native int acamapidatachange(String packinfo);
                 		break;
 
                     case 0x2299:// show the path of the saved image
-                        temps = (String) message.obj;
-                    	Toast.makeText(context, temps, Toast.LENGTH_LONG).show();
+                        path = (String) message.obj;
+                    	Toast.makeText(context, path, Toast.LENGTH_LONG).show();
                     	break;
                     default:
                     break;
@@ -304,7 +304,7 @@ static Bitmap pullBitmapFromNative(Bitmap bm){
 			    			camera = Camera.open(cid);
 			    			preview.setCamera(camera);
 			                camera.startPreview();	                	                
-			            }catch(RuntimeException ia){
+			            }catch(RuntimeException e){
 			            	Toast.makeText(context,  getString (R.string.can_not_act_camera), Toast.LENGTH_LONG).show();					
 			            }
 			            // Runs even if opening the camera failed, so camera may be null here; scanning
