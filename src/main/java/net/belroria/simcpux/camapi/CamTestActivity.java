@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -72,7 +71,7 @@ public static native int acamapidatachange(String packinfo);
 		decoder = null;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.camtest);
-        preview = new Preview(this,(SurfaceView)findViewById(R.id.surface_view));
+        preview = new Preview(this,findViewById(R.id.surface_view));
         // Set the layout
         preview.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         ((FrameLayout) findViewById(R.id.layoutfocus)).addView(preview);
@@ -89,9 +88,9 @@ public static native int acamapidatachange(String packinfo);
             }
         });
 
-        resultLayout = (RelativeLayout)findViewById(R.id.resultlayout);
+        resultLayout = findViewById(R.id.resultlayout);
         resultLayout.setVisibility(View.GONE);
-        imageView = (ImageView) findViewById(R.id.rstimage);
+        imageView = findViewById(R.id.rstimage);
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d(TAG,"snap image clicked");
@@ -111,25 +110,25 @@ public static native int acamapidatachange(String packinfo);
             	imageView.setImageBitmap(b);
             }
         });
-        ImageButton savebtn = (ImageButton)findViewById(R.id.savebutton);
+        ImageButton savebtn = findViewById(R.id.savebutton);
         savebtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	new CamTestActivity$saveImageTask(CamTestActivity.this).execute();
             }});
-        ImageButton closebtn = (ImageButton) findViewById(R.id.closebutton);
+        ImageButton closebtn = findViewById(R.id.closebutton);
         closebtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Log.d(TAG,"will close this camscan");
             	 finish();
             }
         });
-        ImageButton resultback = (ImageButton) findViewById(R.id.result_cancel);
+        ImageButton resultback = findViewById(R.id.result_cancel);
         resultback.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	resultLayout.setVisibility(View.GONE);
             }
         });
-        ImageButton sendbtn = (ImageButton) findViewById(R.id.camautobutton);
+        ImageButton sendbtn = findViewById(R.id.camautobutton);
         sendbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	pushBitmapToNative(bitmap);
@@ -142,7 +141,7 @@ public static native int acamapidatachange(String packinfo);
             	}
             }
         });
-        ImageButton flashbtn = (ImageButton) findViewById(R.id.flashbutton);
+        ImageButton flashbtn = findViewById(R.id.flashbutton);
         flashbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Log.d(TAG,"will flash light");
@@ -262,8 +261,7 @@ static Bitmap pullBitmapFromNative(Bitmap bm){
     public static Bitmap rotateBitmapBydegree(Bitmap bm,int degree){
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
-        Bitmap newBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
     }
 	
 			    /**
@@ -309,7 +307,7 @@ static Bitmap pullBitmapFromNative(Bitmap bm){
 			            }
 			            // Runs even if opening the camera failed, so camera may be null here; scanning
 			            // then starts no handler or timer.
-			            viewfinder = (ViewfinderView) findViewById(R.id.viewfinder_view);
+			            viewfinder = findViewById(R.id.viewfinder_view);
 			    		if(cameraType == 0){
 			    			if(decoder == null){
 			    				decoder = new MultiFormatReader();
