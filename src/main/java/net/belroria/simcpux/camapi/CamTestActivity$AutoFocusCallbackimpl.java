@@ -17,13 +17,13 @@ public class CamTestActivity$AutoFocusCallbackimpl implements Camera.AutoFocusCa
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
 		if(success){
-    		Log.d("CamTestActivity","autofocus done");
+    		Log.d(CamTestActivity.TAG,"autofocus done");
     		if(CamTestActivity.cameraType == 0){
          		// Taking a picture here is what starts the photo flow: jpegCallback, then
          		// snapImageTask, then the result layout is shown.
          		camera.takePicture(activity.shutterCallback, activity.pictureCallback, activity.jpegCallback);    			
     		}	else{
-    			Log.d("CamTestActivity","will call back");
+    			Log.d(CamTestActivity.TAG,"will call back");
     		}
 
     	}
